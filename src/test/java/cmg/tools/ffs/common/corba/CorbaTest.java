@@ -2,16 +2,25 @@ package cmg.tools.ffs.common.corba;
 
 import static org.junit.Assert.*;
 
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.csapi.cs.IpChargingManagerPOA;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.omg.CORBA.BAD_INV_ORDER;
+import org.omg.CosNaming.NamingContextPackage.NotFound;
 import org.omg.PortableServer.POA;
 
+import gateway.ParlayGateway;
+
 public class CorbaTest {
+
+	private static int namingPort;
+	private static int iorPort;
 
 	private final List<String> warnings = new ArrayList<>();
 	private final Corba corba = new Corba(new CorbaLogger() {
@@ -23,6 +32,13 @@ public class CorbaTest {
 		}
 	});
 
+	@BeforeClass
+	public static void startGateway() throws Exception {
+		namingPort = freePort();
+		iorPort = freePort();
+		ParlayGateway.start(namingPort, iorPort, "Charging");
+	}
+
 	private static int freePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
@@ -31,7 +47,7 @@ public class CorbaTest {
 
 	@Test
 	public void initStartsOrbWithRootPOA() throws Exception {
-		corba.init("localhost", freePort(), null, null);
+		corba.init("localhost", namingPort, null, null);
 		POA poa = corba.getRootPOA();
 		assertEquals("RootPOA", poa.the_name());
 		poa.the_POAManager().activate();
@@ -40,7 +56,7 @@ public class CorbaTest {
 
 	@Test(expected = BAD_INV_ORDER.class)
 	public void terminateShutsOrbDown() throws Exception {
-		corba.init("localhost", freePort(), null, null);
+		corba.init("localhost", namingPort, null, null);
 		corba.terminate(true);
 		corba.getRootPOA();
 	}
@@ -53,5 +69,45 @@ public class CorbaTest {
 		corba.init("localhost", port, null, null);
 		assertEquals("Failed to get IOR; Error reading IOR from localhost:" + port,
 				assertThrows(Exception.class, corba::getService).getMessage());
+	}
+
+	@Test
+	public void looksUpByRawIOR() throws Exception {
+		corba.init("localhost", iorPort, null, null);
+		assertFalse(corba.getChargingManager()._non_existent());
+	}
+
+	@Test
+	public void looksUpByNamingService() throws Exception {
+		corba.init("localhost", namingPort, null, null);
+		assertFalse(corba.getChargingManager("Charging")._non_existent());
+	}
+
+	@Test
+	public void looksUpByNamingRoot() throws Exception {
+		corba.init("localhost", namingPort, "Charging", "NameService");
+		assertFalse(corba.getChargingManager("Charging")._non_existent());
+	}
+
+	@Test
+	public void unknownNameRethrowsNotFound() throws Exception {
+		corba.init("localhost", namingPort, null, null);
+		assertThrows(NotFound.class, () -> corba.getService("Nobody"));
+		assertTrue(warnings.get(0).contains("serviceName:Nobody"));
+	}
+
+	@Test
+	public void textThatIsNoIORFails() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket socket = server.accept(); OutputStream out = socket.getOutputStream()) {
+					out.write("no IOR\n".getBytes());
+				}
+				catch (Exception e) {
+				}
+			}).start();
+			corba.init("localhost", server.getLocalPort(), null, null);
+			assertEquals("Failed to convert the IOR to an object!", assertThrows(Exception.class, corba::getService).getMessage());
+		}
 	}
 }
