@@ -67,7 +67,7 @@ public class Corba {
 	}
 
 	public void terminate(boolean wait_for_completion) {
-		orb.shutdown(true);
+		orb.shutdown(wait_for_completion);
     }
 
 	public IpChargingManager getChargingManager(String serviceName) throws Exception {
@@ -81,9 +81,7 @@ public class Corba {
 	private String fetchIOR(String aHost, int aPort) throws Exception {
 		String retVal;
 		int IORLENGTHLIMIT = 1024;
-		try {
-			Socket s = new Socket(aHost, aPort);
-			InputStreamReader in = new InputStreamReader(s.getInputStream());
+		try (Socket s = new Socket(aHost, aPort); InputStreamReader in = new InputStreamReader(s.getInputStream())) {
 			char[] p = new char[IORLENGTHLIMIT];
 			char c;
 			int l = 0;

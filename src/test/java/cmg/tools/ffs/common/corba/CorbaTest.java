@@ -2,11 +2,11 @@ package cmg.tools.ffs.common.corba;
 
 import static org.junit.Assert.*;
 
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.csapi.cs.IpChargingManagerPOA;
 import org.junit.BeforeClass;
@@ -97,17 +97,23 @@ public class CorbaTest {
 	}
 
 	@Test
-	public void textThatIsNoIORFails() throws Exception {
+	public void textThatIsNoIORFailsAndSocketIsClosed() throws Exception {
+		CompletableFuture<Integer> clientEnd = new CompletableFuture<>();
 		try (ServerSocket server = new ServerSocket(0)) {
 			new Thread(() -> {
-				try (Socket socket = server.accept(); OutputStream out = socket.getOutputStream()) {
-					out.write("no IOR\n".getBytes());
+				try (Socket socket = server.accept()) {
+					socket.getOutputStream().write("no IOR\n".getBytes());
+					socket.shutdownOutput();
+					socket.setSoTimeout(5000);
+					clientEnd.complete(socket.getInputStream().read());
 				}
 				catch (Exception e) {
+					clientEnd.completeExceptionally(e);
 				}
 			}).start();
 			corba.init("localhost", server.getLocalPort(), null, null);
 			assertEquals("Failed to convert the IOR to an object!", assertThrows(Exception.class, corba::getService).getMessage());
+			assertEquals(-1, (int) clientEnd.get());
 		}
 	}
 }
