@@ -79,7 +79,6 @@ public class Corba {
 	}
 
 	private String fetchIOR(String aHost, int aPort) throws Exception {
-		String retVal;
 		int IORLENGTHLIMIT = 1024;
 		try (Socket s = new Socket(aHost, aPort); InputStreamReader in = new InputStreamReader(s.getInputStream())) {
 			char[] p = new char[IORLENGTHLIMIT];
@@ -100,8 +99,7 @@ public class Corba {
 					l++;
 				}
 			}
-			retVal = new String(p, 0, l);
-			return retVal;
+			return new String(p, 0, l);
 		}
 		catch (UnknownHostException lEx1) {
 			throw new Exception("Host " + aHost + " unknown.");
