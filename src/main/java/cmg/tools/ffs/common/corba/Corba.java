@@ -81,31 +81,31 @@ public class Corba {
 	private String fetchIOR(String aHost, int aPort) throws Exception {
 		int IORLENGTHLIMIT = 1024;
 		try (Socket s = new Socket(aHost, aPort); InputStreamReader in = new InputStreamReader(s.getInputStream())) {
-			char[] p = new char[IORLENGTHLIMIT];
+			char[] buffer = new char[IORLENGTHLIMIT];
 			char c;
-			int l = 0;
+			int length = 0;
 			boolean atEnd = false;
 
 			// Reads one char at a time until end of stream or 1024 chars, whichever comes first;
 			// anything past 1024 is left unread.
-			while (l < IORLENGTHLIMIT && !atEnd) {
+			while (length < IORLENGTHLIMIT && !atEnd) {
 				// end of stream (-1) shows up as '\uffff' once cast to char
 				c = (char) in.read();
 				if (c == '\uffff') {
 					atEnd = true;
 				}
 				else {
-					p[l] = c;
-					l++;
+					buffer[length] = c;
+					length++;
 				}
 			}
-			return new String(p, 0, l);
+			return new String(buffer, 0, length);
 		}
-		catch (UnknownHostException lEx1) {
+		catch (UnknownHostException unknownHostException) {
 			throw new Exception("Host " + aHost + " unknown.");
 
 		}
-		catch (IOException lEx2) {
+		catch (IOException ioException) {
 			throw new Exception("Error reading IOR from " + aHost + ":" + aPort);
 		}
 	}
